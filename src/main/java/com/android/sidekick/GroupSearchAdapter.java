@@ -708,7 +708,7 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
         // type taken from the path, and keeps no explicit component.
         if (realComp == null && viewAsFile && action.equals(Intent.ACTION_VIEW)) {
             intent.setDataAndType(Uri.fromFile(new File(data.getPath())),
-                    MediaFile.getMIMEType(data.getPath()));
+                    MediaFile.getMimeTypeForFile(data.getPath()));
         } else if (realComp == null) {
             realComp = getDefaultSearchActivity(c);
         }
@@ -815,7 +815,7 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
     }
 
     private class ItemOnConfirmDeleteListener
-            implements ListView.OnConfirmDeleteListener {
+            implements SimpleDeletableListItem.OnConfirmDeleteListener {
         private SimpleDeletableListItem mItem;
         private Integer mItemId;
 

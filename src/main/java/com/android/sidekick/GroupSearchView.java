@@ -271,8 +271,8 @@ public class GroupSearchView extends LinearLayout implements
         switch (keyCode) {
         case KeyEvent.KEYCODE_ENTER:
         case KeyEvent.KEYCODE_SEARCH:
-            // Launch selected suggestion(if)
-            final int position = mResultList.getSelectedItemPosition();
+            // Launch selected suggestion(if); position - 1 skips the header view, as in onItemClick
+            final int position = mResultList.getSelectedItemPosition() - 1;
             return launchSuggestion(position);
 
         default:
