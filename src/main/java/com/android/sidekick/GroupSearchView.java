@@ -413,8 +413,9 @@ public class GroupSearchView extends LinearLayout implements
     }
 
     public void onStartQuery() {
-        // View changes are posted to the UI thread, so the adapter can report from any thread.
-        post(new Runnable() {
+        // View changes go to the UI thread the way onEndQuery's do, so the two keep their order
+        // even before this view is attached.
+        mParent.runOnUiThread(new Runnable() {
             public void run() {
                 setViewState(3);
             }
