@@ -156,9 +156,14 @@ final class Phone {
         return controller;
     }
 
-    /** Types the query into the search box, and waits for its results. */
+    /** Taps the search box, types the query into it, and waits for its results. */
     static void type(Activity activity, String query) {
-        ((EditText) activity.findViewById(R.id.search_src_text)).setText(query);
+        EditText box = activity.findViewById(R.id.search_src_text);
+        // a touch puts the phone's window in touch mode
+        box.getViewRootImpl().touchModeChanged(true);
+        settle();
+        box.requestFocus();
+        box.setText(query);
         settle();
     }
 
@@ -170,7 +175,7 @@ final class Phone {
                     shadowOf(looper).idle();
                 }
             }
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(150));
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(300));
         }
     }
 }
