@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -167,12 +168,30 @@ final class Phone {
         settle();
     }
 
+    /** Taps the row at the list position of the search screen's results. */
+    static void click(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.result_list);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+    }
+
+    /** Starts SideKick by global search, launches the result at the position, and closes it. */
+    static void launch(String query, int position) {
+        ActivityController<SideKickActivity> controller = start(globalSearchIntent());
+        type(controller.get(), query);
+        click(controller.get(), position);
+        controller.pause().stop().destroy();
+        settle();
+    }
+
     /** Runs the main looper and the filter's thread until both are idle. */
     static void settle() {
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // the filter's thread quit after a while with nothing to do
                 }
             }
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(300));

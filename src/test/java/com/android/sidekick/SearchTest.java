@@ -55,10 +55,6 @@ public class SearchTest {
         return mList.getChildAt(position - mList.getFirstVisiblePosition());
     }
 
-    private void click(int position) {
-        mList.performItemClick(rowAt(position), position, mList.getItemIdAtPosition(position));
-    }
-
     @Test
     public void globalSearchStartShowsTheRecentHintAndAsksForTheKeyboard() {
         assertTrue(shadowOf((InputMethodManager) mActivity
@@ -97,7 +93,7 @@ public class SearchTest {
     @Test
     public void tappingAContactStartsItsIntentAndTheQueryJoinsTheHistory() throws Exception {
         Phone.type(mActivity, "Hannah");
-        click(1);
+        Phone.click(mActivity, 1);
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content://com.android.contacts/contacts/lookup/3", intent.getDataString());
@@ -112,7 +108,7 @@ public class SearchTest {
     @Test
     public void aFileRowOpensTheFileByItsMimeType() {
         Phone.type(mActivity, "jpg");
-        click(1);
+        Phone.click(mActivity, 1);
         Intent intent = nextStarted();
         assertEquals("file:///sdcard/DCIM/anna.jpg", intent.getDataString());
         assertEquals("image/jpeg", intent.getType());
