@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -173,6 +176,23 @@ final class Phone {
         ListView list = activity.findViewById(R.id.result_list);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
+    }
+
+    /** The cursor behind the search screen's results. */
+    static Cursor results(Activity activity) {
+        ListView list = activity.findViewById(R.id.result_list);
+        return ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .getCursor();
+    }
+
+    /** The first lines of the search screen's results, in order, each followed by ';'. */
+    static String resultTexts(Activity activity) {
+        Cursor rows = results(activity);
+        StringBuilder texts = new StringBuilder();
+        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
+            texts.append(rows.getString(0)).append(';');
+        }
+        return texts.toString();
     }
 
     /** Starts SideKick by global search, launches the result at the position, and closes it. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.database.Cursor;
-import android.widget.CursorAdapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,12 +27,6 @@ public class RecentResultsTest {
         Phone.setUp();
     }
 
-    private static Cursor results(SideKickActivity activity) {
-        ListView list = activity.findViewById(R.id.result_list);
-        return ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
-                .getCursor();
-    }
-
     @Test
     public void recentResultsOutliveSideKickAndALaunchGrowsTheirUsage() {
         Phone.launch("Hannah", 1);
@@ -44,7 +35,7 @@ public class RecentResultsTest {
         assertTrue(new File(activity.getFilesDir(), "search_recent_1").exists());
         assertEquals("最近使用 1 项",
                 ((TextView) activity.findViewById(R.id.text)).getText().toString());
-        Cursor recent = results(activity);
+        Cursor recent = Phone.results(activity);
         assertEquals(1, recent.getCount());
         recent.moveToFirst();
         assertEquals("Hannah Wang", recent.getString(0));
@@ -52,7 +43,7 @@ public class RecentResultsTest {
 
         Phone.click(activity, 1);
         controller.pause().stop().destroy();
-        recent = results(Phone.start(Phone.globalSearchIntent()).get());
+        recent = Phone.results(Phone.start(Phone.globalSearchIntent()).get());
         assertEquals(1, recent.getCount());
         recent.moveToFirst();
         assertEquals(1, recent.getInt(16));

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,14 +67,8 @@ public class SearchTest {
         assertEquals("共找到 9 项结果",
                 ((TextView) mActivity.findViewById(R.id.text)).getText().toString());
         // applications, contacts, messages, files
-        Cursor rows = ((CursorAdapter) ((HeaderViewListAdapter) mList.getAdapter())
-                .getWrappedAdapter()).getCursor();
-        StringBuilder order = new StringBuilder();
-        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
-            order.append(rows.getString(0)).append(';');
-        }
         assertEquals("日历 Calendar;相机 Camera;Anna Chen;Daniel Li;Hannah Wang;Anna Chen;Daniel Li;"
-                + "anna.jpg;plan.txt;", order.toString());
+                + "anna.jpg;plan.txt;", Phone.resultTexts(mActivity));
         Spanned title = (Spanned) ((TextView) rowAt(1).findViewById(R.id.text1)).getText();
         TextAppearanceSpan[] spans = title.getSpans(0, title.length(), TextAppearanceSpan.class);
         assertEquals(1, spans.length);
