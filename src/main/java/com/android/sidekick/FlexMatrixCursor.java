@@ -2,6 +2,7 @@ package com.android.sidekick;
 
 import android.database.AbstractCursor;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -106,44 +107,37 @@ public class FlexMatrixCursor extends AbstractCursor {
         return value == null ? null : value.toString();
     }
 
-    @Override
-    public short getShort(int column) {
+    /** A number, or a number kept as a string, as read back from a file; null reads as 0. */
+    private Number getNumber(int column) {
         Object value = get(column);
         if (value == null) return 0;
-        if (value instanceof Number) return ((Number) value).shortValue();
-        return Short.parseShort(value.toString());
+        if (value instanceof Number) return (Number) value;
+        return new BigDecimal(value.toString());
+    }
+
+    @Override
+    public short getShort(int column) {
+        return getNumber(column).shortValue();
     }
 
     @Override
     public int getInt(int column) {
-        Object value = get(column);
-        if (value == null) return 0;
-        if (value instanceof Number) return ((Number) value).intValue();
-        return Integer.parseInt(value.toString());
+        return getNumber(column).intValue();
     }
 
     @Override
     public long getLong(int column) {
-        Object value = get(column);
-        if (value == null) return 0;
-        if (value instanceof Number) return ((Number) value).longValue();
-        return Long.parseLong(value.toString());
+        return getNumber(column).longValue();
     }
 
     @Override
     public float getFloat(int column) {
-        Object value = get(column);
-        if (value == null) return 0.0f;
-        if (value instanceof Number) return ((Number) value).floatValue();
-        return Float.parseFloat(value.toString());
+        return getNumber(column).floatValue();
     }
 
     @Override
     public double getDouble(int column) {
-        Object value = get(column);
-        if (value == null) return 0.0d;
-        if (value instanceof Number) return ((Number) value).doubleValue();
-        return Double.parseDouble(value.toString());
+        return getNumber(column).doubleValue();
     }
 
     @Override
