@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultListTest {
@@ -71,7 +69,7 @@ public class ResultListTest {
 
         activity.findViewById(R.id.search_src_text).dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = Phone.nextStarted();
         assertEquals("content://com.android.contacts/contacts/lookup/2", intent.getDataString());
     }
 
@@ -103,7 +101,7 @@ public class ResultListTest {
 
     /** Long-presses the row at the list position, and returns its delete control. */
     private static View longPress(PinnedHeaderListView list, int position) {
-        ViewGroup row = (ViewGroup) list.getChildAt(position - list.getFirstVisiblePosition());
+        ViewGroup row = (ViewGroup) Phone.row(list, position);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position,
                 list.getItemIdAtPosition(position)));
         return row.getChildAt(row.getChildCount() - 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.widget.ListView;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,16 +23,12 @@ public class SearchSettingsTest {
         Phone.setUp();
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void menuOpensTheSettingsWithSideKickBehindThemAndAPlainPauseClosesIt() {
         ActivityController<SideKickActivity> controller = Phone.start(Phone.globalSearchIntent());
         assertTrue(shadowOf(controller.get()).clickMenuItem(1));
         assertEquals(SearchableItemsSettings.class.getName(),
-                nextStarted().getComponent().getClassName());
+                Phone.nextStarted().getComponent().getClassName());
         controller.pause().stop();
         assertFalse(controller.get().isFinishing());
         controller.restart().resume().pause();
@@ -64,6 +58,6 @@ public class SearchSettingsTest {
 
         items.performItemClick(null, 9, 9);
         activity.findViewById(R.id.button_search_web).performClick();
-        assertEquals("https://www.baidu.com/s?wd=an", nextStarted().getDataString());
+        assertEquals("https://www.baidu.com/s?wd=an", Phone.nextStarted().getDataString());
     }
 }

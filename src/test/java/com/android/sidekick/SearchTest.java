@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,17 +38,9 @@ public class SearchTest {
         mList = mActivity.findViewById(R.id.result_list);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** The text of the first line of the result at the list position. */
     private String text1(int position) {
-        return ((TextView) rowAt(position).findViewById(R.id.text1)).getText().toString();
-    }
-
-    private View rowAt(int position) {
-        return mList.getChildAt(position - mList.getFirstVisiblePosition());
+        return ((TextView) Phone.row(mList, position).findViewById(R.id.text1)).getText().toString();
     }
 
     @Test
@@ -69,7 +60,7 @@ public class SearchTest {
         // applications, contacts, messages, files
         assertEquals("日历 Calendar;相机 Camera;Anna Chen;Daniel Li;Hannah Wang;Anna Chen;Daniel Li;"
                 + "anna.jpg;plan.txt;", Phone.resultTexts(mActivity));
-        Spanned title = (Spanned) ((TextView) rowAt(1).findViewById(R.id.text1)).getText();
+        Spanned title = (Spanned) ((TextView) Phone.row(mList, 1).findViewById(R.id.text1)).getText();
         TextAppearanceSpan[] spans = title.getSpans(0, title.length(), TextAppearanceSpan.class);
         assertEquals(1, spans.length);
         assertEquals("a", title.subSequence(title.getSpanStart(spans[0]),
@@ -85,7 +76,7 @@ public class SearchTest {
     public void tappingAContactStartsItsIntentAndTheQueryJoinsTheHistory() throws Exception {
         Phone.type(mActivity, "Hannah");
         Phone.click(mActivity, 1);
-        Intent intent = nextStarted();
+        Intent intent = Phone.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content://com.android.contacts/contacts/lookup/3", intent.getDataString());
         assertEquals(Phone.CONTACTS, intent.getComponent());
@@ -100,7 +91,7 @@ public class SearchTest {
     public void aFileRowOpensTheFileByItsMimeType() {
         Phone.type(mActivity, "jpg");
         Phone.click(mActivity, 1);
-        Intent intent = nextStarted();
+        Intent intent = Phone.nextStarted();
         assertEquals("file:///sdcard/DCIM/anna.jpg", intent.getDataString());
         assertEquals("image/jpeg", intent.getType());
         assertNull(intent.getComponent());
@@ -112,7 +103,7 @@ public class SearchTest {
         EditText box = mActivity.findViewById(R.id.search_src_text);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        Intent intent = nextStarted();
+        Intent intent = Phone.nextStarted();
         assertEquals(Intent.ACTION_SEARCH, intent.getAction());
         assertEquals("Hannah", intent.getStringExtra(SearchManager.QUERY));
     }
@@ -121,7 +112,7 @@ public class SearchTest {
     public void webSearchButtonBrowsesTheQueryOnGoogle() {
         Phone.type(mActivity, "an");
         mActivity.findViewById(R.id.button_search_web).performClick();
-        Intent intent = nextStarted();
+        Intent intent = Phone.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.google.com/search?q=an", intent.getDataString());
         assertTrue(mActivity.isFinishing());
