@@ -129,8 +129,8 @@ public class GroupCorpus {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The query is appended directly to the engine prefix before guessUrl normalizes it.
-        String url = URLUtil.guessUrl(mWebSearchEngine + query);
+        // The query is encoded and appended to the engine prefix before guessUrl normalizes it.
+        String url = URLUtil.guessUrl(mWebSearchEngine + Uri.encode(query));
         intent.setData(Uri.parse(url));
         return intent;
     }
@@ -146,9 +146,8 @@ public class GroupCorpus {
         ArrayList<Integer> loadedList = new ArrayList<Integer>();
         // At most 50 recent files are read, numbered 0 to 49.
         for (int i = 0; i < 50; i++) {
-            try {
-                SimpleParcelFile.Reader reader = SimpleParcelFile.newReader(
-                        getSearchableInfoRecentFilename(i));
+            try (SimpleParcelFile.Reader reader = SimpleParcelFile.newReader(
+                        getSearchableInfoRecentFilename(i))) {
                 String componentNameStr = reader.getString();
                 if (componentNameStr != null) {
                     // The file number need not match the searchable's position. The stored
@@ -296,8 +295,8 @@ public class GroupCorpus {
     private Comparator<Object[]> mRowContentComparator = new Comparator<Object[]>() {
         public int compare(Object[] object1, Object[] object2) {
             // This only tests equality of the 13 provider columns: 0 when equal, -1 otherwise. Two
-            // nulls are equal, a null never equals a value. Id, index, status and usage count are
-            // ignored.
+            // nulls are equal, a null never equals a value. Values compare as text, since a row read
+            // back from its file holds strings. Id, index, status and usage count are ignored.
             int result = -1;
             if (object1.length == object2.length) {
                 result = 0;
@@ -308,7 +307,7 @@ public class GroupCorpus {
                             break;
                         }
                     } else {
-                        if (!object1[i].equals(object2[i])) {
+                        if (!object1[i].toString().equals(object2[i].toString())) {
                             result = -1;
                             break;
                         }
@@ -523,11 +522,11 @@ public class GroupCorpus {
         return cursor.getString(0);
     }
 
-    String getText2(Cursor cursor) {
+    CharSequence getText2(Cursor cursor) {
         // The URL column takes precedence over plain text 2.
-        String text = cursor.getString(2);
+        CharSequence text = cursor.getString(2);
         if (text != null) {
-            text = formatUrl(text).toString();
+            text = formatUrl(text);
         } else {
             text = cursor.getString(1);
         }
@@ -659,7 +658,8 @@ public class GroupCorpus {
     }
 
     void reloadSearchSettings() {
-        // TODO need reset something relative to loadSearchSettings()
+        // The recents are saved first, since init reads them back from the files.
+        saveSearchRecent();
         init();
     }
 

@@ -282,12 +282,14 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
                 return ssb;
             }
             start = i;
-            // i and j advance together, so a span runs from the first matching character to the
-            // point where the walk stopped. j is not reset between runs, so a later run goes on
-            // from the query character where the previous one ended.
-            while (i < fullString.length() && j < highligh.length())
-                if (fullString.charAt(i++) != highligh.charAt(j++))
-                    break;
+            // i and j advance together while the characters match, so a span covers just the
+            // matching run. j is not reset between runs, so a later run goes on from the query
+            // character where the previous one stopped.
+            while (i < fullString.length() && j < highligh.length()
+                    && fullString.charAt(i) == highligh.charAt(j)) {
+                i++;
+                j++;
+            }
             ssb.setSpan(new TextAppearanceSpan(mContext, R.style.SearchResult_Title_HighLight), start, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Stop once either string is used up, so the outer skip never reads past the end of
             // the query.
@@ -674,6 +676,7 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
             return createIntent(action, dataUri, extraData, query, userQuery,
                     componentName, actionKey, actionMsg, c);
         } catch (RuntimeException e ) {
+            Log.w(LOG_TAG, "Creating the suggestion's intent threw an exception.", e);
         }
         return null;
     }

@@ -537,6 +537,8 @@ public class GroupSearchView extends LinearLayout implements
     }
 
     public void onResume() {
-        setUserQuery(mUserQuery == null ? null : mUserQuery.toString());
+        // Once the results have loaded, the filter runs again with the same query, so a change
+        // made meanwhile shows.
+        if (mHistoryLoaded) mSearchFilter.filter(mUserQuery);
     }
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.LinkedList;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -36,7 +37,8 @@ public class InputHistoryAdapter extends BaseExpandableListAdapter {
         mContext = context;
         DEFAULT_PERSIST_FILE = mContext.getFilesDir()
                 .getAbsolutePath() + "/input_history.txt";
-        mCalendar = Calendar.getInstance();
+        // Day IDs count UTC days, so their dates are read in UTC.
+        mCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
@@ -146,9 +148,8 @@ public class InputHistoryAdapter extends BaseExpandableListAdapter {
 
     void loadHistory() {
         TreeMap<Long, LinkedList<String>> datas = null;
-        try {
-            SimpleParcelFile.Reader reader = SimpleParcelFile
-                    .newReader(DEFAULT_PERSIST_FILE);
+        try (SimpleParcelFile.Reader reader = SimpleParcelFile
+                    .newReader(DEFAULT_PERSIST_FILE)) {
 
             // The descending comparator puts the newest day first. Within a day, entries keep file
             // order, and duplicates are kept.

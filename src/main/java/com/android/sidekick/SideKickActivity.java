@@ -106,6 +106,8 @@ public class SideKickActivity extends Activity implements DialogInterface.OnDism
     @Override
     public void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
         mWorkingScreenView.onDestory();
     }
 
@@ -132,9 +134,8 @@ public class SideKickActivity extends Activity implements DialogInterface.OnDism
         boolean handled = true;
         switch (item.getItemId()) {
             case 1:
-                launchIntent(GroupSearchView.createSearchSettingIntent(this));
                 // Prevents the pause caused by the settings activity from finishing this one.
-                mOpeningSetting = true;
+                mOpeningSetting = launchIntent(GroupSearchView.createSearchSettingIntent(this));
                 break;
             case 2:
                 mInputHistoryDialog.show();

@@ -2,6 +2,7 @@ package com.android.sidekick;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -105,7 +106,7 @@ public final class SimpleParcelFile {
         }
     }
 
-    public class Reader {
+    public class Reader implements Closeable {
         BufferedReader mReader;
 
         private Reader(BufferedReader reader) {
@@ -168,6 +169,10 @@ public final class SimpleParcelFile {
             }
             throw new RuntimeException(DATA_MALFORMED_EXCEPTION + "invalid type(long)");
 
+        }
+
+        public void close() throws IOException {
+            mReader.close();
         }
     }
 }

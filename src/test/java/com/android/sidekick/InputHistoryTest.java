@@ -19,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputHistoryTest {
@@ -80,10 +83,17 @@ public class InputHistoryTest {
             writer.putString(queries[i]);
         }
         writer.close();
+        // a phone west of UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         InputHistoryAdapter adapter = new InputHistoryAdapter(activity);
+        TimeZone.setDefault(zone);
         adapter.loadHistory();
+        assertFalse(isOpen(new File(activity.getFilesDir(), "input_history.txt")));
 
-        String old = new SimpleDateFormat("yyyy-MM-dd").format(new Date((today - 40) * 86400000L));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String old = utc.format(new Date((today - 40) * 86400000L));
         String[] labels = { "今天", "昨天", old };
         String[][] children = { { "first", "second" }, { "yesterday" }, { "old", "older" } };
         assertEquals(3, adapter.getGroupCount());
@@ -96,5 +106,17 @@ public class InputHistoryTest {
                 assertEquals(children[g][c], adapter.getChildLabel(g, c).toString());
             }
         }
+    }
+
+    /** Whether this process holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) return true;
+            } catch (IOException e) {
+                // the descriptor that listed the folder, closed since
+            }
+        }
+        return false;
     }
 }

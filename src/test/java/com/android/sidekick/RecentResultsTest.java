@@ -29,24 +29,26 @@ public class RecentResultsTest {
 
     @Test
     public void recentResultsOutliveSideKickAndALaunchGrowsTheirUsage() {
-        Phone.launch("Hannah", 1);
+        Phone.launch("jpg", 1);
         ActivityController<SideKickActivity> controller = Phone.start(Phone.globalSearchIntent());
         SideKickActivity activity = controller.get();
-        assertTrue(new File(activity.getFilesDir(), "search_recent_1").exists());
+        assertTrue(new File(activity.getFilesDir(), "search_recent_3").exists());
         assertEquals("最近使用 1 项",
                 ((TextView) activity.findViewById(R.id.text)).getText().toString());
         Cursor recent = Phone.results(activity);
         assertEquals(1, recent.getCount());
         recent.moveToFirst();
-        assertEquals("Hannah Wang", recent.getString(0));
+        assertEquals("anna.jpg", recent.getString(0));
         assertEquals(0, recent.getInt(16));
 
         Phone.click(activity, 1);
         controller.pause().stop().destroy();
+        // the row read back from its file is the same result as the source's own row
+        Phone.launch("jpg", 1);
         recent = Phone.results(Phone.start(Phone.globalSearchIntent()).get());
         assertEquals(1, recent.getCount());
         recent.moveToFirst();
-        assertEquals(1, recent.getInt(16));
+        assertEquals(2, recent.getInt(16));
     }
 
     @Test

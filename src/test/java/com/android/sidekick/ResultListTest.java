@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultListTest {
@@ -77,7 +79,8 @@ public class ResultListTest {
     public void deletingRecentResults() {
         Phone.launch("Hannah", 1);
         Phone.launch("Anna", 1);
-        SideKickActivity activity = Phone.start(Phone.globalSearchIntent()).get();
+        ActivityController<SideKickActivity> controller = Phone.start(Phone.globalSearchIntent());
+        SideKickActivity activity = controller.get();
         PinnedHeaderListView list = activity.findViewById(R.id.result_list);
         assertEquals(2, list.getCount() - 2);
 
@@ -97,6 +100,12 @@ public class ResultListTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_recent_hint).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.text)).getText().toString());
+
+        // a settings change before SideKick closes keeps the deletions
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("baidu", true)
+                .commit();
+        controller.pause().stop().destroy();
+        assertEquals(0, Phone.results(Phone.start(Phone.globalSearchIntent()).get()).getCount());
     }
 
     /** Long-presses the row at the list position, and returns its delete control. */

@@ -110,11 +110,11 @@ public class SearchTest {
 
     @Test
     public void webSearchButtonBrowsesTheQueryOnGoogle() {
-        Phone.type(mActivity, "an");
+        Phone.type(mActivity, "Q&A #2");
         mActivity.findViewById(R.id.button_search_web).performClick();
         Intent intent = Phone.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://www.google.com/search?q=an", intent.getDataString());
+        assertEquals("https://www.google.com/search?q=Q%26A%20%232", intent.getDataString());
         assertTrue(mActivity.isFinishing());
     }
 
