@@ -74,8 +74,8 @@ public class InputHistoryTest {
     public void historyIsGroupedByDayNewestFirst() throws Exception {
         SideKickActivity activity = Robolectric.buildActivity(SideKickActivity.class).create().get();
         long today = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
-        SimpleParcelFile.Writer writer = SimpleParcelFile.newAppendWriter(
-                new File(activity.getFilesDir(), "input_history.txt").getPath());
+        File history = new File(activity.getFilesDir(), "input_history.txt");
+        SimpleParcelFile.Writer writer = SimpleParcelFile.newAppendWriter(history.getPath());
         long[] days = { today - 40, today, today - 1, today, today - 40 };
         String[] queries = { "old", "first", "yesterday", "second", "older" };
         for (int i = 0; i < days.length; i++) {
@@ -89,7 +89,7 @@ public class InputHistoryTest {
         InputHistoryAdapter adapter = new InputHistoryAdapter(activity);
         TimeZone.setDefault(zone);
         adapter.loadHistory();
-        assertFalse(isOpen(new File(activity.getFilesDir(), "input_history.txt")));
+        assertFalse(isOpen(history));
 
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -110,9 +110,10 @@ public class InputHistoryTest {
 
     /** Whether this process holds the file open. */
     private static boolean isOpen(File file) throws IOException {
+        java.nio.file.Path path = file.toPath().toRealPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
-                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) return true;
+                if (Files.readSymbolicLink(fd.toPath()).equals(path)) return true;
             } catch (IOException e) {
                 // the descriptor that listed the folder, closed since
             }
