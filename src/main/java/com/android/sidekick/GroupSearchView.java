@@ -219,7 +219,7 @@ public class GroupSearchView extends LinearLayout implements
     public void onStart() {
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         closeSearchAdapter();
     }
 

@@ -182,7 +182,7 @@ public class InputHistoryAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    void destory() {
+    void destroy() {
         mDays = null;
         mHistories = null;
     }
@@ -208,7 +208,7 @@ public class InputHistoryAdapter extends BaseExpandableListAdapter {
     public void clearHistory() {
         File file = new File(DEFAULT_PERSIST_FILE);
         file.delete();
-        destory();
+        destroy();
         // With both arrays null, getGroupCount() returns 0, so the list shows empty.
         this.notifyDataSetChanged();
     }

@@ -96,7 +96,7 @@ public class RecentApplicationsView extends FrameLayout implements AdapterView.O
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         mApps.clear();
     }
 

@@ -108,7 +108,7 @@ public class SideKickActivity extends Activity implements DialogInterface.OnDism
         super.onDestroy();
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
-        mWorkingScreenView.onDestory();
+        mWorkingScreenView.onDestroy();
     }
 
     @Override

@@ -89,9 +89,9 @@ class WorkingScreenView extends ScreenView {
         mGroupSearchView.onResume();
     }
 
-    public void onDestory() {
-        mRecentAppsView.onDestory();
-        mGroupSearchView.onDestory();
+    public void onDestroy() {
+        mRecentAppsView.onDestroy();
+        mGroupSearchView.onDestroy();
     }
 
     public void onPause() {
