@@ -269,14 +269,14 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
      * must be non-empty, which setViewText ensures. Example: "hello world" with "wor" skips to
      * index 6, matches w, o, r, and spans 6..9, covering "wor".
      */
-    private SpannableStringBuilder makeHighLight(CharSequence fullString, CharSequence highligh) {
+    private SpannableStringBuilder makeHighLight(CharSequence fullString, CharSequence highlight) {
         SpannableStringBuilder ssb = new SpannableStringBuilder(fullString);
         int i = 0, j = 0;
         int start;
 
         while (true) {
             // Skip to the next character equal to the current highlight character
-            while (i < fullString.length() && fullString.charAt(i) != highligh.charAt(j))
+            while (i < fullString.length() && fullString.charAt(i) != highlight.charAt(j))
                 i++;
             if (i >= fullString.length()) {
                 return ssb;
@@ -285,25 +285,25 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
             // i and j advance together while the characters match, so a span covers just the
             // matching run. j is not reset between runs, so a later run goes on from the query
             // character where the previous one stopped.
-            while (i < fullString.length() && j < highligh.length()
-                    && fullString.charAt(i) == highligh.charAt(j)) {
+            while (i < fullString.length() && j < highlight.length()
+                    && fullString.charAt(i) == highlight.charAt(j)) {
                 i++;
                 j++;
             }
             ssb.setSpan(new TextAppearanceSpan(mContext, R.style.SearchResult_Title_HighLight), start, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Stop once either string is used up, so the outer skip never reads past the end of
             // the query.
-            if (i >= fullString.length() || j >= highligh.length())
+            if (i >= fullString.length() || j >= highlight.length())
                 break;
         }
         return ssb;
     }
 
-    private void setViewText(TextView v, CharSequence text, CharSequence mHighLightChar) {
-        if (TextUtils.isEmpty(mHighLightChar))
+    private void setViewText(TextView v, CharSequence text, CharSequence highlight) {
+        if (TextUtils.isEmpty(highlight))
             v.setText(text);
         else
-            v.setText(makeHighLight(text, mHighLightChar));
+            v.setText(makeHighLight(text, highlight));
         // This sets the visibility to INVISIBLE if the text is empty, VISIBLE otherwise.
         if (TextUtils.isEmpty(text)) {
             v.setVisibility(View.INVISIBLE);

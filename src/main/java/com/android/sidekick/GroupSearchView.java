@@ -56,8 +56,8 @@ public class GroupSearchView extends LinearLayout implements
 
     private TextView mResultListHeaderText;
     private View mResultListHeader;
-    private String mRelultListHeaderHintSearch;
-    private String mRelultListHeaderHintRecent;
+    private String mResultListHeaderHintSearch;
+    private String mResultListHeaderHintRecent;
     private View mResultListFooter;
     private View mDeleteTipsText;
     private String mSearchNoResultTitleText;
@@ -82,15 +82,15 @@ public class GroupSearchView extends LinearLayout implements
     }
 
     public static GroupSearchView fromXml(Context context) {
-        GroupSearchView searchDlg = (GroupSearchView) LayoutInflater.from(
+        GroupSearchView searchView = (GroupSearchView) LayoutInflater.from(
                 context).inflate(R.layout.group_search_view, null);
         if (context instanceof Activity) {
             // mParent must be set before init(), which uses it as the context of the pinned header
             // image.
-            searchDlg.mParent = (Activity) context;
+            searchView.mParent = (Activity) context;
         }
-        searchDlg.init();
-        return searchDlg;
+        searchView.init();
+        return searchView;
     }
 
     private void init() {
@@ -125,9 +125,9 @@ public class GroupSearchView extends LinearLayout implements
         mResultList.setOnItemClickListener(this);
         mResultList.setOnItemSelectedListener(this);
 
-        mRelultListHeaderHintSearch = getResources().getString(
+        mResultListHeaderHintSearch = getResources().getString(
                 R.string.search_result_header_hint_search);
-        mRelultListHeaderHintRecent = getResources().getString(
+        mResultListHeaderHintRecent = getResources().getString(
                 R.string.search_result_header_hint_recent);
         mResultListHeader = LayoutInflater.from(getContext()).inflate(
                 R.layout.result_list_header, null, false);
@@ -433,8 +433,8 @@ public class GroupSearchView extends LinearLayout implements
         private int mResultCount;
         private int mResultType;
 
-        EndQueryRunnable(int reslutCount, int resultType) {
-            mResultCount = reslutCount;
+        EndQueryRunnable(int resultCount, int resultType) {
+            mResultCount = resultCount;
             mResultType = resultType;
         }
 
@@ -448,8 +448,8 @@ public class GroupSearchView extends LinearLayout implements
                 // The chosen hint is formatted with the result count as its argument.
                 mResultListHeaderText
                         .setText(String.format(
-                                mResultType == SOURCE_QUERY ? mRelultListHeaderHintSearch
-                                        : mRelultListHeaderHintRecent,
+                                mResultType == SOURCE_QUERY ? mResultListHeaderHintSearch
+                                        : mResultListHeaderHintRecent,
                                 mResultCount));
             } else {
                 if (TextUtils.isEmpty(mUserQuery)) {

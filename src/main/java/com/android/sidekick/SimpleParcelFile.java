@@ -140,10 +140,10 @@ public final class SimpleParcelFile {
                 // An empty string was written with no chars, so nothing more is read.
                 if (size == 0) return "";
                 char[] buf = new char[size];
-                final int readed = mReader.read(buf, 0, size);
+                final int readCount = mReader.read(buf, 0, size);
                 // If fewer than size chars are read, for example from a truncated file, this is
                 // reported as malformed.
-                if (readed != size) {
+                if (readCount != size) {
                     throw new RuntimeException(DATA_MALFORMED_EXCEPTION
                             + "string length dismatch.");
                 }
