@@ -486,7 +486,7 @@ public class GroupCorpus {
         // as strings.
         return (mCursorColumnIndex[colIndex] == -1) ? null
                 : ((colIndex == 5 || colIndex == 12) ?
-                        (Integer) c.getInt(mCursorColumnIndex[colIndex]) :
+                        c.getInt(mCursorColumnIndex[colIndex]) :
                             c.getString(mCursorColumnIndex[colIndex]));
     }
 

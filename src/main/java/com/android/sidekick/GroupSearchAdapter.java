@@ -766,10 +766,8 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
         if (cursor == null || !cursor.moveToPosition(position - 1)) {
             return;
         }
-        Drawable drawable = null;
         if (header instanceof ImageView) {
-            drawable = getDefaultIcon1(cursor);
-            ((ImageView) header).setImageDrawable(drawable);
+            ((ImageView) header).setImageDrawable(getDefaultIcon1(cursor));
         }
     }
 
@@ -806,8 +804,7 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
             // Only a status-1 row under header state 1 hides its own icon, because the pinned
             // header already shows it.
             if (status == 1) {
-                ChildViewCache childViewCache = (ChildViewCache)listItem.getTag();
-                mFirstItem = childViewCache;
+                mFirstItem = (ChildViewCache) tagobj;
                 mFirstItem.mIcon1.setVisibility(View.INVISIBLE);
             }
         }
@@ -840,4 +837,4 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
             }
         }
     }
-};
+}

@@ -244,7 +244,7 @@ public class GroupSearchView extends LinearLayout implements
     private void closeSearchAdapter() {
         // The list is detached before the adapter is closed so it never reads from a closed
         // adapter. Callers that can run after this check mSearchAdapter for null.
-        mResultList.setAdapter((GroupSearchAdapter) null);
+        mResultList.setAdapter(null);
         if (mSearchAdapter != null) {
             mSearchAdapter.close();
         }
@@ -425,8 +425,7 @@ public class GroupSearchView extends LinearLayout implements
     public void onEndQuery(int resultCount, int resultType) {
         // The count and type are captured now, but mUserQuery is read when the runnable runs on
         // the UI thread.
-        EndQueryRunnable run = new EndQueryRunnable(resultCount, resultType);
-        mParent.runOnUiThread(run);
+        mParent.runOnUiThread(new EndQueryRunnable(resultCount, resultType));
     }
 
     private class EndQueryRunnable implements Runnable {
@@ -508,7 +507,7 @@ public class GroupSearchView extends LinearLayout implements
          * the user may use the arrow keys to select a suggestion, and select
          * using ENTER or SEARCH.
          */
-        public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean consumed = false;
             // If a list row is selected, ENTER and SEARCH launch that suggestion. Otherwise ENTER
             // on key up launches a query search for the typed text.

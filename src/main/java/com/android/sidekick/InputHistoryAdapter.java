@@ -187,7 +187,7 @@ public class InputHistoryAdapter extends BaseExpandableListAdapter {
         mHistories = null;
     }
 
-    private Long getCurrentDayID() {
+    private long getCurrentDayID() {
         // Whole days since the epoch in UTC, truncated. For example, 172,800,000 ms gives day 2.
         return System.currentTimeMillis() / (1000 * 60 * 60 * 24);
     }
