@@ -738,26 +738,26 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
 
         Cursor c = getCursor();
         // List position p reads cursor row p - 1. Position 0, or any row outside the cursor, gives
-        // state 0.
+        // PINNED_HEADER_GONE.
         if (c != null && c.moveToPosition(position - 1)) {
             if (mGroupCorpus.isMultiIconComponent(c)) {
-                return 0;
+                return PINNED_HEADER_GONE;
             }
-            // Statuses 1 and 2 map to state 1, status 3 to state 2, and multi-icon rows and all
-            // others to 0.
+            // Statuses 1 and 2 map to PINNED_HEADER_VISIBLE, status 3 to PINNED_HEADER_PUSHED_UP,
+            // and multi-icon rows and all others to PINNED_HEADER_GONE.
             switch(mGroupCorpus.getColumnStatus(c)) {
                 case 1:
                 case 2: {
-                    return 1;
+                    return PINNED_HEADER_VISIBLE;
                 }
                 case 3: {
-                    return 2;
+                    return PINNED_HEADER_PUSHED_UP;
                 }
                 default:
                     break;
             }
         }
-        return 0;
+        return PINNED_HEADER_GONE;
     }
 
 
@@ -799,10 +799,10 @@ class GroupSearchAdapter extends ResourceCursorAdapter implements
         if (tagobj instanceof ChildViewCache
             && cursor != null 
             && cursor.moveToPosition(position -1)
-            && pinnedHeaderState == 1){
+            && pinnedHeaderState == PINNED_HEADER_VISIBLE){
             int status = mGroupCorpus.getColumnStatus(cursor);
-            // Only a status-1 row under header state 1 hides its own icon, because the pinned
-            // header already shows it.
+            // Only a status-1 row under PINNED_HEADER_VISIBLE hides its own icon, because the
+            // pinned header already shows it.
             if (status == 1) {
                 mFirstItem = (ChildViewCache) tagobj;
                 mFirstItem.mIcon1.setVisibility(View.INVISIBLE);
